@@ -106,8 +106,8 @@ class AutoPrintForegroundService : Service() {
         )
         val printer = OrderCompletionPrinter(this, settingsStore)
         val sync = OrderAutoPrintSync(
-            api = api,
-            printer = printer,
+            ordersApi = api,
+            orderPrinter = printer,
             printedOrdersStore = printedOrdersStore,
             tenantId = settingsStore.getTenantId(),
             printerSectorCode = settingsStore.getPrinterSectorCode()

@@ -18,7 +18,7 @@ class BootReceiver : BroadcastReceiver() {
 
         // Nothing starts unless the auto service is enabled and a printer MAC is stored.
         val store = PrinterSettingsStore(context)
-        if (!store.isAutoServiceEnabled || store.printerMac.isNullOrBlank()) {
+        if (!store.isAutoServiceEnabled() || store.getPrinterMac().isNullOrBlank()) {
             return
         }
 
@@ -27,9 +27,9 @@ class BootReceiver : BroadcastReceiver() {
         AutoPrintForegroundService.start(context)
         OrderAutoPrintScheduler.start(
             context = context,
-            backendUrl = store.backendBaseUrl,
-            tenantId = store.tenantId,
-            bridgeKey = store.bridgeKey
+            baseUrl = store.getBackendBaseUrl(),
+            tenantId = store.getTenantId(),
+            bridgeKey = store.getBridgeKey()
         )
     }
 }

@@ -83,7 +83,7 @@ class HttpOrdersApi(
                     // name, then "Item"; quantity, then qty, then 1. A sector_code outside 1..5 or
                     // absent becomes null.
                     RemoteOrderItem(
-                        name = line.optString("item_name", line.optString("name", "Item")),
+                        itemName = line.optString("item_name", line.optString("name", "Item")),
                         quantity = line.optInt("quantity", line.optInt("qty", 1)),
                         unitPrice = line.optDouble("unit_price", line.optDouble("price", 0.0)),
                         sectorCode = line.optInt("sector_code", -1).takeIf { code -> code in 1..5 }

@@ -109,7 +109,7 @@ class OrderAutoPrintSync(
 
         val (orderDate, orderTime) = parseDateTime(order.createdAt)
         return ReceiptData(
-            orderId = order.id.toString(),
+            orderNumber = order.id.toString(),
             customerName = order.customerName,
             customerPhone = order.customerPhone,
             addressText = order.addressText,
@@ -117,7 +117,7 @@ class OrderAutoPrintSync(
             checkoutNotes = order.checkoutNotes,
             orderDate = orderDate,
             orderTime = orderTime,
-            tenantName = order.tenantName.ifBlank { "ZENNETOR" },
+            title = order.tenantName.ifBlank { "ZENNETOR" },
             items = filteredItems.map {
                 ReceiptItem(
                     name = it.itemName,

@@ -134,8 +134,8 @@ class PrintExampleActivity : AppCompatActivity() {
         val btnEnableBackground = findViewById<Button>(R.id.btnEnableBackground)
         val btnDisableBackground = findViewById<Button>(R.id.btnDisableBackground)
 
-        inputMac.setText(settingsStore.printerMac.orEmpty())
-        inputTenantId.setText(settingsStore.tenantId.toString())
+        inputMac.setText(settingsStore.getPrinterMac().orEmpty())
+        inputTenantId.setText(settingsStore.getTenantId().toString())
         applySavedPaperWidth()
         applySavedSector()
         ensureInstallMarker()
@@ -213,11 +213,11 @@ class PrintExampleActivity : AppCompatActivity() {
         btnConcludeOrder.setOnClickListener {
             settingsStore.savePaperWidth(selectedPaperWidth())
             val receipt = ReceiptData(
-                orderRef = "102",
+                orderNumber = "102",
                 customerName = "João",
                 items = listOf(
-                    ReceiptItem(name = "Galeto", quantity = 2, total = 30.0),
-                    ReceiptItem(name = "Coca-Cola", quantity = 1, total = 8.0),
+                    ReceiptItem(name = "Galeto", quantity = 2, unitPrice = 15.0),
+                    ReceiptItem(name = "Coca-Cola", quantity = 1, unitPrice = 8.0),
                 ),
             )
 
@@ -242,16 +242,16 @@ class PrintExampleActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 runCatching {
                     val api = HttpOrdersApi(
-                        baseUrl = settingsStore.backendBaseUrl,
-                        tenantId = settingsStore.tenantId,
-                        bridgeKey = settingsStore.bridgeKey,
+                        baseUrl = settingsStore.getBackendBaseUrl(),
+                        tenantId = settingsStore.getTenantId(),
+                        bridgeKey = settingsStore.getBridgeKey(),
                     )
                     val sync = OrderAutoPrintSync(
                         ordersApi = api,
                         orderPrinter = orderPrinter,
-                        printedStore = PrintedOrdersStore(this@PrintExampleActivity),
-                        tenantId = settingsStore.tenantId,
-                        sectorCode = settingsStore.printerSectorCode,
+                        printedOrdersStore = PrintedOrdersStore(this@PrintExampleActivity),
+                        tenantId = settingsStore.getTenantId(),
+                        printerSectorCode = settingsStore.getPrinterSectorCode(),
                     )
                     sync.syncAndPrintDoneOrders()
                 }.onSuccess { result ->
@@ -288,9 +288,9 @@ class PrintExampleActivity : AppCompatActivity() {
             AutoPrintForegroundService.start(this)
             OrderAutoPrintScheduler.start(
                 context = this,
-                backendBaseUrl = settingsStore.backendBaseUrl,
-                tenantId = settingsStore.tenantId,
-                bridgeKey = settingsStore.bridgeKey,
+                baseUrl = settingsStore.getBackendBaseUrl(),
+                tenantId = settingsStore.getTenantId(),
+                bridgeKey = settingsStore.getBridgeKey(),
             )
             requestDisableBatteryOptimization()
             startBridgeStatusLoop()
@@ -327,9 +327,9 @@ class PrintExampleActivity : AppCompatActivity() {
         statusJob?.cancel()
         statusJob = lifecycleScope.launch {
             while (isActive) {
-                val baseUrl = settingsStore.backendBaseUrl
-                val tenantId = settingsStore.tenantId
-                val bridgeKey = settingsStore.bridgeKey
+                val baseUrl = settingsStore.getBackendBaseUrl()
+                val tenantId = settingsStore.getTenantId()
+                val bridgeKey = settingsStore.getBridgeKey()
                 val status = checkBridgeConnection(baseUrl, tenantId, bridgeKey)
                 renderBridgeStatus(status, baseUrl)
                 delay(10_000)
@@ -375,7 +375,7 @@ class PrintExampleActivity : AppCompatActivity() {
     }
 
     private fun applySavedPaperWidth() {
-        when (settingsStore.paperWidth) {
+        when (settingsStore.getPaperWidth()) {
             PaperWidth.MM58 -> radio58.isChecked = true
             PaperWidth.MM80 -> radio80.isChecked = true
         }
@@ -403,7 +403,7 @@ class PrintExampleActivity : AppCompatActivity() {
 
     private fun applySavedSector() {
         // Codes outside 2..5 check sector 1, the same default selectedSectorCode returns.
-        when (settingsStore.printerSectorCode) {
+        when (settingsStore.getPrinterSectorCode()) {
             2 -> radioSector.check(R.id.radioSector2)
             3 -> radioSector.check(R.id.radioSector3)
             4 -> radioSector.check(R.id.radioSector4)
@@ -446,14 +446,14 @@ class PrintExampleActivity : AppCompatActivity() {
      * left enabled.
      */
     private fun ensureAutoServiceRunningIfConfigured() {
-        val hasMac = !settingsStore.printerMac.isNullOrBlank()
+        val hasMac = !settingsStore.getPrinterMac().isNullOrBlank()
         if (hasMac && settingsStore.isAutoServiceEnabled()) {
             AutoPrintForegroundService.start(this)
             OrderAutoPrintScheduler.start(
                 context = this,
-                backendBaseUrl = settingsStore.backendBaseUrl,
-                tenantId = settingsStore.tenantId,
-                bridgeKey = settingsStore.bridgeKey,
+                baseUrl = settingsStore.getBackendBaseUrl(),
+                tenantId = settingsStore.getTenantId(),
+                bridgeKey = settingsStore.getBridgeKey(),
             )
         }
     }

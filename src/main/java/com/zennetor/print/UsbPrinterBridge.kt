@@ -2,7 +2,7 @@ package com.zennetor.print
 
 import android.content.Context
 import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
 
 class UsbPrinterBridge(private val context: Context) {
@@ -36,7 +36,7 @@ class UsbPrinterBridge(private val context: Context) {
                 .firstOrNull { intf ->
                     (0 until intf.endpointCount).any { i ->
                         val ep = intf.getEndpoint(i)
-                        ep.direction == UsbEndpoint.DIR_OUT
+                        ep.direction == UsbConstants.USB_DIR_OUT
                     }
                 } ?: throw IllegalStateException("Interface USB de impressão não encontrada")
 
@@ -47,7 +47,7 @@ class UsbPrinterBridge(private val context: Context) {
 
             val outEndpoint = (0 until intf.endpointCount)
                 .map { intf.getEndpoint(it) }
-                .firstOrNull { it.direction == UsbEndpoint.DIR_OUT }
+                .firstOrNull { it.direction == UsbConstants.USB_DIR_OUT }
                 ?: throw IllegalStateException("Endpoint USB OUT não encontrado")
 
             // The interface is released before the result is checked, so a failed write still
