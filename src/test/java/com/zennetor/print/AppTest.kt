@@ -63,8 +63,8 @@ abstract class AppTest {
     }
 
     /** A TCP printer: every connection's bytes are one job. */
-    class FakePrinter : AutoCloseable {
-        private val socket = ServerSocket(0)
+    class FakePrinter(port: Int = 0) : AutoCloseable {
+        private val socket = ServerSocket(port)
         val jobs: MutableList<ByteArray> = Collections.synchronizedList(mutableListOf())
         val endpoint = "TCP:127.0.0.1:${socket.localPort}"
 
