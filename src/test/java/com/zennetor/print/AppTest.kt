@@ -101,3 +101,6 @@ abstract class AppTest {
         }
     }
 }
+
+/** The backend's answer with these orders. */
+fun orders(vararg order: String) = """{"ok":true,"orders":[${order.joinToString(",")}]}"""
