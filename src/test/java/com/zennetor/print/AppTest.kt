@@ -1,15 +1,28 @@
 package com.zennetor.print
 
+import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.View
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.sun.net.httpserver.HttpServer
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.Collections
+import java.util.UUID
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -50,6 +63,8 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    fun uniqueWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("zennetor_auto_print_done_orders").get()
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     /** Runs the main looper until [done] holds, for work that other threads hand back to it. */
@@ -60,6 +75,33 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    val mac = "00:11:22:33:44:55"
+
+    /** Bluetooth on, the connect permission granted; returns what the first socket's writes reach. */
+    fun bluetoothPrinter(): PipedInputStream {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        val sink = PipedInputStream(1 shl 20)
+        shadowOf(adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID()))
+            .setOutputStream(PipedOutputStream(sink))
+        return sink
+    }
+
+    fun attachUsbPrinter(hasPermission: Boolean) {
+        val usbInterface = UsbInterface(0, 0, "printer", 7, 1, 2).apply {
+            setEndpoints(arrayOf(UsbEndpoint(0x81, 2, 64, 0), UsbEndpoint(0x01, 2, 64, 0)))
+        }
+        val configuration = UsbConfiguration(1, "config", 0, 50).apply { setInterfaces(arrayOf(usbInterface)) }
+        val device = UsbDevice.Builder(
+            "/dev/bus/usb/001/002", 1208, 514, 0, 0, 0, "Maker", "Printer", "1.0",
+            arrayOf(configuration), "1", false, false, false, false, false
+        ).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String?) = "1"
+        })
+        shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, hasPermission)
     }
 
     /** A TCP printer: every connection's bytes are one job. */

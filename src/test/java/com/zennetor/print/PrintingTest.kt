@@ -1,22 +1,11 @@
 package com.zennetor.print
 
-import android.Manifest
-import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
-import android.content.Context
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbManager
 import android.widget.RadioButton
 import java.io.IOException
-import java.io.PipedInputStream
-import java.io.PipedOutputStream
 import java.net.ServerSocket
-import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -30,8 +19,6 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 
 @Config(shadows = [PrintingTest.RecordingUsbConnection::class])
 class PrintingTest : AppTest() {
-    private val mac = "00:11:22:33:44:55"
-
     @Test
     fun testPageReachesTheTcpPrinterAsEscPos() {
         settings.savePrinterMac(printer.endpoint)
@@ -135,31 +122,6 @@ class PrintingTest : AppTest() {
     @Test
     fun bluetoothPrintingNeedsTheConnectPermission() {
         assertThrows(SecurityException::class.java) { BluetoothPrinterBridge(app).printRaw(mac, "x") }
-    }
-
-    /** Bluetooth on, the connect permission granted; returns what the first socket's writes reach. */
-    private fun bluetoothPrinter(): PipedInputStream {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setEnabled(true)
-        val sink = PipedInputStream(1 shl 20)
-        shadowOf(adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID()))
-            .setOutputStream(PipedOutputStream(sink))
-        return sink
-    }
-
-    private fun attachUsbPrinter(hasPermission: Boolean) {
-        val usbInterface = UsbInterface(0, 0, "printer", 7, 1, 2).apply {
-            setEndpoints(arrayOf(UsbEndpoint(0x81, 2, 64, 0), UsbEndpoint(0x01, 2, 64, 0)))
-        }
-        val configuration = UsbConfiguration(1, "config", 0, 50).apply { setInterfaces(arrayOf(usbInterface)) }
-        val device = UsbDevice.Builder(
-            "/dev/bus/usb/001/002", 1208, 514, 0, 0, 0, "Maker", "Printer", "1.0",
-            arrayOf(configuration), "1", false, false, false, false, false
-        ).build(object : IUsbSerialReader.Stub() {
-            override fun getSerial(packageName: String?) = "1"
-        })
-        shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, hasPermission)
     }
 
     /** Refuses the first [failures] connects. */

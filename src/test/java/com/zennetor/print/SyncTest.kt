@@ -119,8 +119,6 @@ class SyncTest : AppTest() {
         assertEquals(1, run("base_url" to backend.url, "tenant_id" to 1, "bridge_key" to "k").runAttemptCount)
     }
 
-    private fun uniqueWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("zennetor_auto_print_done_orders").get()
-
     @Test
     fun bootReceiverStartsBackgroundPrintingOnlyWhenConfigured() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
