@@ -3,7 +3,6 @@ package com.zennetor.print
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -47,7 +46,7 @@ class AppStart : AppTest() {
         println("""
             |Status: ${badge.text}
             |${text(R.id.txtBridgeStatusDetail)}
-            |Impressora: ${screen.findViewById<EditText>(R.id.inputPrinterMac).text}
+            |Impressora: ${text(R.id.inputPrinterMac)}
             |Tenant: ${text(R.id.inputTenantId)}
             |Papel: ${if (screen.findViewById<RadioButton>(R.id.radio80).isChecked) "80 mm" else "58 mm"}
             |Setor: ${screen.findViewById<RadioButton>(sector).text}""".trimMargin())
