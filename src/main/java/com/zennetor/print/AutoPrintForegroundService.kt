@@ -14,6 +14,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.content.pm.PackageInfoCompat
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -37,6 +38,8 @@ class AutoPrintForegroundService : Service() {
             while (isActive) {
                 try {
                     syncAndPrint()
+                } catch (exception: CancellationException) {
+                    throw exception
                 } catch (exception: Throwable) {
                     val message = exception.message?.take(90) ?: "falha ao imprimir"
                     updateNotification("Erro Bluetooth: $message")

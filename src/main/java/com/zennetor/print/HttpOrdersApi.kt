@@ -46,10 +46,11 @@ class HttpOrdersApi(
         Log.i(tag, "HTTP status=$status")
         // Any non-2xx status aborts before the body is read.
         if (status !in 200..299) {
+            conn.disconnect()
             throw IllegalStateException("Erro ao listar pedidos: HTTP $status")
         }
 
-        val body = conn.inputStream.bufferedReader().use { it.readText() }.also { conn.disconnect() }
+        val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         Log.d(tag, "API body=${body.take(500)}")
         val root = JSONObject(body)
         // A missing "ok" counts as true. ok=false is only logged, and orders are still parsed.

@@ -28,10 +28,10 @@ class OrderAutoPrintSync(
 
         // Primeira execução: marca as ordens imprimíveis atuais como impressas (por tenant), sem imprimir.
         if (!printedOrdersStore.isBootstrapped()) {
-            // On the first run, existing printable orders are recorded as printed without
-            // printing, so old orders are not reprinted.
+            // On the first run, existing printable orders (a printable status or receipt text) are
+            // recorded as printed without printing, so old orders are not reprinted.
             orders.forEach { o ->
-                if (o.status.lowercase() in printableStatuses) {
+                if (o.status.lowercase() in printableStatuses || o.receiptText.isNotBlank()) {
                     printedOrdersStore.markPrinted(o.id, tenantScope)
                 }
             }

@@ -316,6 +316,8 @@ class PrintExampleActivity : AppCompatActivity() {
         // too.
         statusJob?.cancel()
         super.onDestroy()
+        mainHandler.removeCallbacks(discoveryTimeoutRunnable)
+        dismissScanDialog()
         cleanupReceiver()
     }
 

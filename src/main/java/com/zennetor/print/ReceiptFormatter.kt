@@ -65,7 +65,7 @@ object ReceiptFormatter {
             appendLine(sanitize(data.checkoutNotes.ifBlank { "Nenhuma" }))
             appendLine()
             appendLine(divider)
-            appendLine("PREPARAR AGORA")
+            appendLine(sanitize(data.actionLine))
             appendLine()
             appendLine()
             appendLine()

@@ -41,15 +41,16 @@ class OrdersRulesTest : AppTest() {
         assertEquals(SyncResult(0, 2, 0), sync())
         backend.body = orders(
             """{"id":1,"status":"cancelled","receipt_text":"CANCELADO"}""",
+            """{"id":6,"status":"cancelled","receipt_text":"CANCELADO"}""",
             """{"id":3,"status":"draft","items":[{"item_name":"A"}]}""",
             """{"id":4,"status":"DONE","items":[{"item_name":"Sem setor"},{"item_name":"Outro"}]}""",
             """{"id":5,"status":"done","items":[{"item_name":"Bar","sector_code":2},{"item_name":"X"}]}""",
         )
-        assertEquals(SyncResult(2, 0, 2), sync())
+        assertEquals(SyncResult(2, 1, 2), sync())
         idleUntil { printer.jobs.size == 2 }
         assertTrue(printer.text(0).contains("CANCELADO"))
         assertTrue(printer.text(1).contains("1x Sem setor") && printer.text(1).contains("1x Outro"))
-        assertEquals(SyncResult(1, 2, 1), sync(sector = 2))
+        assertEquals(SyncResult(1, 3, 1), sync(sector = 2))
         idleUntil { printer.jobs.size == 3 }
         assertTrue(printer.text().contains("1x Bar") && !printer.text().contains("1x X"))
     }

@@ -18,8 +18,10 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -125,6 +127,14 @@ class ScreenTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         assertEquals("Scan finalizado por tempo.", toast())
         assertEquals(listOf("Cozinha\n$mac"), dialogItems())
+
+        val screen = Robolectric.buildActivity(PrintExampleActivity::class.java).setup()
+        screen.get().click(R.id.btnScanPrinter)
+        val scanning = ShadowDialog.getLatestDialog()
+        screen.destroy()
+        assertFalse(scanning.isShowing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        assertSame(scanning, ShadowDialog.getLatestDialog())
     }
 
     @Test
