@@ -22,7 +22,6 @@ class OrderAutoPrintSync(
     private val printableStatuses = setOf("pending", "confirmed", "preparing", "ready_for_pickup", "out_for_delivery", "done")
 
     suspend fun syncAndPrintDoneOrders(): SyncResult = withContext(dispatcher) {
-        val tenantScope = tenantId
         val orders = ordersApi.listOrders()
         Log.i(tag, "sync start tenant=$tenantId sector=$printerSectorCode orders=${orders.size}")
 
@@ -32,7 +31,7 @@ class OrderAutoPrintSync(
             // recorded as printed without printing, so old orders are not reprinted.
             orders.forEach { o ->
                 if (o.status.lowercase() in printableStatuses || o.receiptText.isNotBlank()) {
-                    printedOrdersStore.markPrinted(o.id, tenantScope)
+                    printedOrdersStore.markPrinted(o.id, tenantId)
                 }
             }
             // The bootstrap flag is set only after every order is marked, so a failure partway
@@ -60,7 +59,7 @@ class OrderAutoPrintSync(
 
             // The printed check is per tenant, so the same order id under another tenant is
             // tracked separately.
-            if (printedOrdersStore.wasPrinted(order.id, tenantScope)) {
+            if (printedOrdersStore.wasPrinted(order.id, tenantId)) {
                 skippedAlreadyPrinted++
                 continue
             }
@@ -71,7 +70,7 @@ class OrderAutoPrintSync(
                 // The order is marked only after a successful print, so a failed print is tried
                 // again on the next sync.
                 if (printedRaw) {
-                    printedOrdersStore.markPrinted(order.id, tenantScope)
+                    printedOrdersStore.markPrinted(order.id, tenantId)
                     printedCount++
                 }
             } else {
@@ -82,7 +81,7 @@ class OrderAutoPrintSync(
                 }
                 val printed = orderPrinter.printOnOrderCompleted(receipt)
                 if (printed) {
-                    printedOrdersStore.markPrinted(order.id, tenantScope)
+                    printedOrdersStore.markPrinted(order.id, tenantId)
                     printedCount++
                 }
             }

@@ -33,14 +33,13 @@ class OrderAutoPrintWorker(
             val ordersApi = HttpOrdersApi(baseUrl = baseUrl, tenantId = tenantId, bridgeKey = bridgeKey)
             val printerStore = PrinterSettingsStore(applicationContext)
             val printer = OrderCompletionPrinter(applicationContext, printerStore)
-            val printerSettings = PrinterSettingsStore(applicationContext)
 
             OrderAutoPrintSync(
                 ordersApi = ordersApi,
                 orderPrinter = printer,
                 printedOrdersStore = printedOrdersStore,
                 tenantId = tenantId,
-                printerSectorCode = printerSettings.getPrinterSectorCode()
+                printerSectorCode = printerStore.getPrinterSectorCode()
             ).syncAndPrintDoneOrders()
 
             // Success does not mean anything printed. Orders left unprinted are picked up on a
