@@ -8,7 +8,6 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.coerceAtLeast
 
 object OrderAutoPrintScheduler {
     private const val UNIQUE_WORK_NAME = "zennetor_auto_print_done_orders"
@@ -26,9 +25,9 @@ object OrderAutoPrintScheduler {
             .build()
 
         val input = Data.Builder()
-            .putString("base_url", baseUrl)
-            .putInt("tenant_id", tenantId)
-            .putString("bridge_key", bridgeKey)
+            .putString(OrderAutoPrintWorker.KEY_BASE_URL, baseUrl)
+            .putInt(OrderAutoPrintWorker.KEY_TENANT_ID, tenantId)
+            .putString(OrderAutoPrintWorker.KEY_BRIDGE_KEY, bridgeKey)
             .build()
 
         // WorkManager rejects periodic intervals under 15 minutes, so smaller values such as 5 are
