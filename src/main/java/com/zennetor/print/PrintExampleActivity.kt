@@ -531,7 +531,7 @@ class PrintExampleActivity : AppCompatActivity() {
 
         // A null set of bonded devices becomes an empty list. Devices are sorted by name, or by
         // address when they have no name.
-        val paired = adapter.bondedDevices?.sortedBy { it.name ?: it.address }?.filterIsInstance<BluetoothDevice>().orEmpty()
+        val paired = adapter.bondedDevices?.sortedBy { it.name ?: it.address }.orEmpty()
         if (paired.isEmpty()) {
             Toast.makeText(this, "Nenhuma impressora pareada encontrada", Toast.LENGTH_LONG).show()
             return
